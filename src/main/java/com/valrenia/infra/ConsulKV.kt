@@ -18,7 +18,7 @@ class ConsulKV(private val consulAddr: String = System.getenv("CONSUL_HTTP_ADDR"
             connection.apply {
                 requestMethod = "PUT"
                 doOutput = true
-                OutputStreamWriter(outputStream).use { it.write(value) }
+                OutputStreamWriter(outputStream, Charsets.UTF_8).use { it.write(value) }
             }
             // Any status other than 200 fails the check, and that failure is wrapped below like
             // any other error.
