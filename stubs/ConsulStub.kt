@@ -12,15 +12,14 @@ class ConsulStub(port: Int = 0) {
     val address get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        server.createContext("/") { exchange ->
-            val key = exchange.requestURI.path.removePrefix("/v1/kv/").takeIf { it != exchange.requestURI.path }
+        server.createContext("/v1/kv/") { exchange ->
+            val key = exchange.requestURI.path.removePrefix("/v1/kv/")
             val body = when {
-                key == null -> null
                 exchange.requestMethod == "PUT" -> "true".toByteArray().also { values[key] = exchange.requestBody.readBytes() }
                 exchange.requestMethod == "GET" && exchange.requestURI.query == "raw=true" -> values[key]
                 else -> null
             }
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, if (body == null || body.isEmpty()) -1 else body.size.toLong())
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.write(it) }
             exchange.close()
         }

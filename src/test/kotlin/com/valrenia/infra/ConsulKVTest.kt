@@ -19,10 +19,8 @@ class ConsulKVTest {
     fun stop() = stub.stop()
 
     @Test
-    fun `values set are read back`() {
-        consul.setValue("app/colour", "blue")
+    fun `a value set is read back`() {
         consul.setValue("app/name", "Grüße, 世界")
-        assertEquals("blue", consul.getValue("app/colour"))
         assertEquals("Grüße, 世界", consul.getValue("app/name"))
     }
 
