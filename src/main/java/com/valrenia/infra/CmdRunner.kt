@@ -3,8 +3,10 @@ package com.valrenia.infra
 import java.io.IOException
 import java.io.InputStream
 import java.lang.ProcessBuilder.Redirect.PIPE
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import kotlin.concurrent.thread
 import mu.KotlinLogging
 
 val space = Regex("\\s+")
@@ -25,6 +27,11 @@ fun Array<String>.runCommand(input: InputStream, waitForSeconds: Long): InputStr
             .redirectError(PIPE)
             .redirectOutput(PIPE)
             .start()
+
+    // stdout and stderr are read while the process runs, so a command that writes more than a pipe
+    // holds is not blocked.
+    val output = process.inputStream.readInBackground()
+    val errors = process.errorStream.readInBackground()
 
     // only send input to stdin if there *is actually* something to send.
     if (input.available() > 0) {
@@ -56,14 +63,17 @@ fun Array<String>.runCommand(input: InputStream, waitForSeconds: Long): InputStr
         throw CommandFailure(
             joinToString(" "),
             process.exitValue(),
-            process.inputStream.readStream(),
-            process.errorStream.readStream(),
+            output.get(waitForSeconds, TimeUnit.SECONDS).readStream(),
+            errors.get(waitForSeconds, TimeUnit.SECONDS).readStream(),
         )
     }
 
-    // The caller receives the unread stdout and is responsible for closing it.
-    return process.inputStream
+    // The caller receives the whole of stdout and is responsible for closing it.
+    return output.get(waitForSeconds, TimeUnit.SECONDS)
 }
+
+private fun InputStream.readInBackground() =
+    FutureTask<InputStream> { readBytes().inputStream() }.also { thread(isDaemon = true, block = it::run) }
 
 /**
  * A read failure is logged and yields "", so the failure can still be reported.

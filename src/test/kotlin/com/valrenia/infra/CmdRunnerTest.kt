@@ -1,10 +1,12 @@
 package com.valrenia.infra
 
 import java.io.InputStream
+import java.time.Duration
 import java.util.concurrent.TimeoutException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.assertTimeoutPreemptively
 
 class CmdRunnerTest {
     private fun InputStream.text() = bufferedReader().use { it.readText() }
@@ -12,6 +14,15 @@ class CmdRunnerTest {
     @Test
     fun `feeds input to the command and returns its stdout`() {
         assertEquals("HELLO", "tr a-z A-Z".runCommand("hello".byteInputStream(), 5).text())
+    }
+
+    @Test
+    fun `input and output larger than a pipe holds`() {
+        val text = "hello\n".repeat(100_000)
+        val output = assertTimeoutPreemptively(Duration.ofSeconds(10)) {
+            "tr a-z A-Z".runCommand(text.byteInputStream(), 5).text()
+        }
+        assertEquals(text.uppercase(), output)
     }
 
     @Test
