@@ -70,7 +70,7 @@ object ServiceDiscovery {
             // from the A record.
             return entries.map { (name, port) -> InetSocketAddress.createUnresolved(ips[name], port.toInt()) }
         } catch (e: NamingException) {
-            return throw ServiceDiscoveryException(address, DNS).initCause(e)
+            throw ServiceDiscoveryException(address, DNS).initCause(e)
         }
     }
 
